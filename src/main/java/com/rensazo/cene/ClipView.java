@@ -292,7 +292,7 @@ public class ClipView extends LinearLayout
                 } else {
                     // Sorts by view count and then creation time, most first, for the top-100
                     // list.
-                    mQuery.addDescendingOrder("viewCounter,createdAt");
+                    mQuery.addDescendingOrder("viewCounter").addDescendingOrder("createdAt");
                 }
 
                 mQuery.whereNotEqualTo("hidden", true);
