@@ -35,7 +35,7 @@ async function api(method, path, body) {
 }
 
 async function seed() {
-  const { results } = await api('GET', '/classes/Clip?limit=1000').catch(() => ({ results: [] }));
+  const { results } = await api('GET', '/classes/Clip?limit=1000');
   for (const clip of results) {
     await api('DELETE', `/classes/Clip/${clip.objectId}`);
   }

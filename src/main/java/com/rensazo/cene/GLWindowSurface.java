@@ -17,6 +17,5 @@ public class GLWindowSurface extends EGLSurfaceBase {
 	 */
 	public void release() {
 		releaseEglSurface();
-		mEglCore = null;
 	}
 }
