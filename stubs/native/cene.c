@@ -26,7 +26,6 @@ JNIEXPORT jboolean JNICALL CENE_FN(isNeon)(JNIEnv *env, jclass cls)
 
 static FILE *clip;
 static FILE *recording;
-static jboolean profiling;
 
 static FILE *open_path(JNIEnv *env, jstring path, const char *mode)
 {
@@ -41,9 +40,9 @@ static FILE *open_path(JNIEnv *env, jstring path, const char *mode)
 	return f;
 }
 
+/* Nothing runs that could be profiled. */
 JNIEXPORT void JNICALL CENE_FN(toggleProf)(JNIEnv *env, jclass cls, jboolean enabled)
 {
-	profiling = enabled;
 }
 
 JNIEXPORT void JNICALL CENE_FN(stopVideo)(JNIEnv *env, jclass cls)
