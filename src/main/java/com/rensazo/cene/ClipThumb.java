@@ -63,6 +63,8 @@ public class ClipThumb extends ImageView {
 
 			mOffset = 0;
 			mUrl = url;
+			// Request ids start at 1, so a load still under way for the old URL no longer matches.
+			mReqId = 0;
 
 			if(mProgress != null) {
 				mProgress.setVisibility(View.VISIBLE);
@@ -93,8 +95,25 @@ public class ClipThumb extends ImageView {
 		}
 	}
 
+	// Steps only while attached; onAttachedToWindow starts the steps again
 	private void animateThumb() {
-		mAnimHandler.postDelayed(mAnimRunnable, 250);
+		if(getWindowToken() != null) {
+			mAnimHandler.postDelayed(mAnimRunnable, 250);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mBmp != null) {
+			animateThumb();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mAnimHandler.removeCallbacks(mAnimRunnable);
+		super.onDetachedFromWindow();
 	}
 
 	// Steps through the frames laid out side by side in the thumbnail strip

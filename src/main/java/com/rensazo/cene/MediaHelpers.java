@@ -37,18 +37,16 @@ public class MediaHelpers
 
             fname = to.getAbsolutePath();
 
-            // create channels for source and destination files
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(to);
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
+            // create channels for source and destination files; both are closed on leaving, also
+            // on failure
+            try (FileInputStream inStream = new FileInputStream(src);
+                 FileOutputStream outStream = new FileOutputStream(to)) {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
 
-            // copy file contents from source to destination
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            // close the channels
-            inStream.close();
-            outStream.close();
+                // copy file contents from source to destination
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             fname = null;
@@ -103,6 +101,8 @@ public class MediaHelpers
             cursor.moveToFirst();
             int column_index = cursor.getColumnIndexOrThrow(column);
             ret = cursor.getString(column_index);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -176,6 +176,9 @@ public class MediaHelpers
             uri = context.getContentResolver().insert(
                     (isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                     values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +93,7 @@ public class MediaLoader
 
                 // download the file
                 input = connection.getInputStream();
-                // Writes straight to the cache path, so a download that fails midway can leave a
+                // Writes straight to the cache path; a download that fails midway deletes its
                 // partial file.
                 output = new FileOutputStream(mFileName);
 
@@ -106,6 +105,7 @@ public class MediaLoader
                     if (isCancelled()) {
                         input.close();
                         input = null;
+                        MediaLoader.delete(new File(mFileName));
                         Log.d(TAG, "Canceled");
                         return ret;
                     }
@@ -124,6 +124,9 @@ public class MediaLoader
                 ret = (mDoDecode ? decodeFile(f) : f);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (output != null) {
+                    MediaLoader.delete(new File(mFileName));
+                }
             } finally {
                 try {
                     if (output != null) {
@@ -196,7 +199,7 @@ public class MediaLoader
             // Keeps the bitmap at its stored pixel size, without density scaling or dithering.
             bmpOpts.inScaled = false;
             bmpOpts.inDither = false;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, bmpOpts);
+            b = BitmapFactory.decodeFile(f.getPath(), bmpOpts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,11 +286,16 @@ public class MediaLoader
         try {
             file = new File(fname);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(data);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(data);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write leaves no partial file to be served as cached
+            delete(new File(fname));
             fname = null;
         }
 

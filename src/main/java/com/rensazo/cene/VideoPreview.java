@@ -39,6 +39,7 @@ public class VideoPreview extends LinearLayout {
 	private String mCurrentVideo;
 	private String mCurrentClipId;
 	private MediaPlayer mMediaPlayer;
+	private Surface mSurface;
 	
 	private Handler mProgressHandler = new Handler();
 	/**
@@ -131,7 +132,8 @@ public class VideoPreview extends LinearLayout {
 				try {
 					mMediaPlayer.stop();
 					mMediaPlayer.reset();
-					mMediaPlayer.setSurface(new Surface(surface));
+					mSurface = new Surface(surface);
+					mMediaPlayer.setSurface(mSurface);
 					if (mCurrentVideo != null){
 						mMediaPlayer.setDataSource(mCurrentVideo);
 						mMediaPlayer.prepare();
@@ -146,9 +148,13 @@ public class VideoPreview extends LinearLayout {
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 				mSurfaceReady = false;
-				// Returning false leaves releasing the SurfaceTexture to this code rather than the
-				// TextureView.
-				return false;
+				mMediaPlayer.setSurface(null);
+				if (mSurface != null) {
+					mSurface.release();
+					mSurface = null;
+				}
+				// Returning true lets the TextureView release the SurfaceTexture.
+				return true;
 			}
 		});
 		
@@ -166,6 +172,16 @@ public class VideoPreview extends LinearLayout {
 		});
 	}
 	
+	/**
+	 * The preview leaves its window only when its activity is destroyed, so the player goes too.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mMediaPlayer.release();
+		mMediaPlayer = null;
+	}
+
 	public void setListener(VideoPreviewListener listener){
 		mListener = listener;
 	}

@@ -25,6 +25,8 @@ public class VideoProcessor {
     private Renderer mRenderer;
     private TextureView mTextureView;
     private SurfaceTexture mVideoSurfaceTexture;
+    private int mVideoSurfaceTextureName;
+    private Surface mVideoSurface;
     private volatile boolean mVideoFrameAvailable;
     private volatile boolean mCameraFrameAvailable;
     private volatile int mCameraSurfaceTextureName;
@@ -65,14 +67,19 @@ public class VideoProcessor {
             mRenderer = new Renderer();
             mRenderer.start();
             mTextureView.setSurfaceTextureListener(mRenderer);
+            // A surface that outlived the pause gets no new available callback.
+            if (mTextureView.isAvailable()) {
+                mRenderer.onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(),
+                        mTextureView.getWidth(), mTextureView.getHeight());
+            }
         }
 
         requestStep();
     }
 
     public void onPause() {
-        // The stops are queued before halt, so they run only if the renderer processes events once
-        // more.
+        // The stops are queued before halt, so they run only if the renderer is rendering to a
+        // surface.
         stopRecording(true);
         stopVideo();
         mEnabled = false;
@@ -81,8 +88,9 @@ public class VideoProcessor {
     }
 
     private void createVideoSurface() {
-        int videoTex = GLHelpers.createTextureExternal();
-        mVideoSurfaceTexture = new SurfaceTexture(videoTex);
+        mVideoSurfaceTextureName = GLHelpers.createTextureExternal();
+        mVideoSurfaceTexture = new SurfaceTexture(mVideoSurfaceTextureName);
+        mVideoSurface = new Surface(mVideoSurfaceTexture);
         mVideoSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(final SurfaceTexture surfaceTexture) {
@@ -97,6 +105,9 @@ public class VideoProcessor {
         if (mVideoSurfaceTexture != null) {
             mVideoSurfaceTexture.release();
             mVideoSurfaceTexture = null;
+            mVideoSurface.release();
+            mVideoSurface = null;
+            GLES20.glDeleteTextures(1, new int[] {mVideoSurfaceTextureName}, 0);
         }
     }
 
@@ -115,7 +126,7 @@ public class VideoProcessor {
                     createVideoSurface();
                     // On failure the state is rolled back and the new surface is released. A state
                     // update is still sent, so the receiver learns that playback failed.
-                    if (!CeneLib.playVideo(new Surface(mVideoSurfaceTexture),
+                    if (!CeneLib.playVideo(mVideoSurface,
                             OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT, mInputVideoName)) {
                         Log.w(TAG, "playVideo failed");
                         mIsPlayingVideo = false;
@@ -165,7 +176,10 @@ public class VideoProcessor {
                 @Override
                 public void run() {
                     // mIsRecording is set only here, on the renderer thread, so a second start
-                    // queued before this event runs can still get through the check above.
+                    // queued before this event runs gets through the check above and stops here.
+                    if (mIsRecording) {
+                        return;
+                    }
                     CeneLib.startRecording(mOutputVideoName, OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
                     mIsRecording = true;
                     // updateTexImage consumes the pending frame, so the next onFrameAvailable
@@ -305,6 +319,10 @@ public class VideoProcessor {
                 };
                 mCamTexCrdBuf = GLHelpers.toFloatBuffer(mirror_h_with_crop);
 
+                // The camera that streamed into the previous texture has been released.
+                if (mCameraSurfaceTex != null) {
+                    mCameraSurfaceTex.release();
+                }
                 mCameraSurfaceTextureName = GLHelpers.createTextureExternal();
                 mCameraSurfaceTex = new SurfaceTexture(mCameraSurfaceTextureName);
                 mCameraSurfaceTex.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
@@ -417,7 +435,7 @@ public class VideoProcessor {
 
                 // Create an EGL surface for the SurfaceTexture.
                 mEglCore = new EglCore(null, 0);
-                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, mSurfaceTexture);
+                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, surfaceTexture);
 
                 // Render frames until we're told to stop or the SurfaceTexture is destroyed.
                 windowSurface.makeCurrent();
@@ -425,14 +443,19 @@ public class VideoProcessor {
                 windowSurface.release();
                 mEglCore.release();
 
-                // Release here unless the listener callback releases it
-                if (!sReleaseInCallback) {
-                    surfaceTexture.release();
+                // Release here unless the listener callback releases it, or the view still holds
+                // it after a halt
+                synchronized (mLock) {
+                    if (!sReleaseInCallback && mSurfaceTexture == null) {
+                        surfaceTexture.release();
+                    }
                 }
             }
 
             // Events still queued at exit are dropped without running.
-            mEventQueue.clear();
+            synchronized (mStepLock) {
+                mEventQueue.clear();
+            }
             Log.d(TAG, "Renderer thread exiting");
         }
 
@@ -640,7 +663,9 @@ public class VideoProcessor {
                 // Check to see if the TextureView's SurfaceTexture is still valid.
                 synchronized (mLock) {
                     SurfaceTexture surfaceTexture = mSurfaceTexture;
-                    if (surfaceTexture == null) {
+                    // A halt takes effect once the events queued before it, such as the stops
+                    // from onPause, have run.
+                    if (surfaceTexture == null || mDone && mEventQueue.isEmpty()) {
                         Log.d(TAG, "doAnimation exiting");
                         break;
                     }
@@ -756,15 +781,21 @@ public class VideoProcessor {
         }
 
         /**
-         * Tells the thread to stop running.  Called on arbitrary thread, probably not the
-         * renderer thread.
+         * Tells the thread to stop running and waits until it has left the surface.  Called on
+         * arbitrary thread, probably not the renderer thread.
          */
         private void halt() {
             synchronized (mLock) {
                 mDone = true;
-                // This wakes only a renderer that is waiting for a surface. An active render loop
-                // checks mDone only on its outer pass.
+                // This wakes a renderer that is waiting for a surface; the step below wakes an
+                // active render loop, which checks mDone on each pass.
                 mLock.notify();
+            }
+            requestStep();
+            try {
+                join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);     // not expected
             }
         }
 
@@ -792,10 +823,10 @@ public class VideoProcessor {
             Log.d(TAG, "onSurfaceTextureDestroyed");
             synchronized (mLock) {
                 mSurfaceTexture = null;
+                // Returning false tells TextureView not to release the texture. The renderer then
+                // releases it in run after leaving doAnimation; a halted renderer has left it.
+                return sReleaseInCallback || mDone;
             }
-            // Returning false tells TextureView not to release the texture. The renderer then
-            // releases it in run after leaving doAnimation.
-            return sReleaseInCallback;
         }
 
         // Called from arbitrary thread (not the renderer thread).

@@ -11,9 +11,14 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -33,21 +38,53 @@ public class MediaTest extends CeneTestBase {
 		assertEquals(32, field(thumb, "mOffset"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
 		assertEquals(0, field(thumb, "mOffset"));
+
+		// Closing the screen stops the steps.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertEquals(0, field(thumb, "mOffset"));
+	}
+
+	@Test
+	public void aThumbReusedForAClipWithoutAThumbnailShowsNoneOfTheLoadStillUnderWay() throws Exception {
+		String url = "http://localhost:1/thumb.png";
+		MediaLoader.add(url, png());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ClipThumb thumb = new ClipThumb(RuntimeEnvironment.getApplication());
+		thumb.setUrl(url);
+		thumb.setUrl(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(field(thumb, "mBmp"));
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayFailsAndLeavesNothingCached() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ "4\r\nhalf\r\n").getBytes());
+				} catch (IOException ignored) {
+				}
+			}).start();
+			String url = "http://localhost:" + server.getLocalPort() + "/clip.bin";
+			getFails(url);
+			assertNull(MediaLoader.getCached(url));
+		}
 	}
 
 	@Test
 	public void theCacheServesAddedMediaWithoutTheNetworkUntilDeleted() throws Exception {
 		startActivity();
 		String url = "http://localhost:1/never-served.png";
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] png = png();
 
-		String path = MediaLoader.add(url, png.toByteArray());
+		String path = MediaLoader.add(url, png);
 		assertEquals(MediaLoader.getCacheDir() + Long.toHexString(MediaLoader.hash(url)), path);
 		assertEquals(MediaLoader.hash(url), MediaLoader.hash(new String(url)));
 		assertNotEquals(MediaLoader.hash(url), MediaLoader.hash(url + "x"));
 		File cached = MediaLoader.getCached(url);
-		assertArrayEquals(png.toByteArray(), Files.readAllBytes(cached.toPath()));
+		assertArrayEquals(png, Files.readAllBytes(cached.toPath()));
 
 		final Bitmap[] loaded = new Bitmap[1];
 		MediaLoader.getBmp(url, new MediaLoader.MediaLoaderListener() {
@@ -61,6 +98,10 @@ public class MediaTest extends CeneTestBase {
 
 		MediaLoader.deleteUrl(url);
 		assertNull(MediaLoader.getCached(url));
+		getFails(url);
+	}
+
+	private static void getFails(String url) throws Exception {
 		final boolean[] failed = new boolean[1];
 		MediaLoader.get(url, new MediaLoader.MediaLoaderListener() {
 			@Override
@@ -69,5 +110,11 @@ public class MediaTest extends CeneTestBase {
 			}
 		});
 		waitFor("the failed download", () -> failed[0]);
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,13 +34,21 @@ public class PreviewSaveShareTest extends CeneTestBase {
 		assertEquals(View.VISIBLE, playBtn.getVisibility());
 
 		TextureView video = (TextureView) preview.findViewById(R.id.pv_videoView);
-		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 640);
+		SurfaceTexture texture = new SurfaceTexture(0);
+		video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 640);
 		assertEquals(View.GONE, playBtn.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(View.VISIBLE, playBtn.getVisibility());
 
 		playBtn.performClick();
 		assertEquals(View.GONE, playBtn.getVisibility());
+
+		// The view releases the texture that the listener gives back; the player goes with the
+		// screen.
+		MediaPlayer player = (MediaPlayer) field(preview, "mMediaPlayer");
+		assertTrue(video.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture));
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
