@@ -96,7 +96,7 @@ JNIEXPORT jboolean JNICALL CENE_FN(startRecording)(JNIEnv *env, jclass cls, jstr
 	return recording != NULL;
 }
 
-JNIEXPORT void JNICALL CENE_FN(recordTexFrame)(JNIEnv *env, jclass cls, jlong listener, jint tex)
+JNIEXPORT void JNICALL CENE_FN(recordTexFrame)(JNIEnv *env, jclass cls, jlong frameTs, jint tex)
 {
 }
 

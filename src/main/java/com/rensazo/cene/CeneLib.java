@@ -39,7 +39,7 @@ public class CeneLib {
 
 	public static native void stopRecording();
 	public static native boolean startRecording(String videoPath, int width, int height);
-	public static native void recordTexFrame(long nativeListener, int texName);
+	public static native void recordTexFrame(long frameTs, int texName);
 
 	public static native void surfaceTextureFrameAvailable(long nativeListener);
 	private static class SurfaceTextureListener implements SurfaceTexture.OnFrameAvailableListener {
