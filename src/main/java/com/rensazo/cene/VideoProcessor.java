@@ -195,7 +195,7 @@ public class VideoProcessor {
                     mVideoFrameTs = 0;
                     Message msg = mMsgHandler.obtainMessage();
                     msg.arg1 = MSG_VIDEO_RECORDING_STATE_UPDATE;
-                    msg.arg2 = (!mIsRecording ? 1 : 0);
+                    msg.arg2 = (!mIsRecording ? MSG_ARG_RECORDING_STOPPED : MSG_ARG_RECORDING_STARTED);
                     mMsgHandler.sendMessage(msg);
                 }
             });
