@@ -132,10 +132,8 @@ public class MediaHelpers
         values.put(MediaStore.Video.Media.DATA, fname);
         u = ctx.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        // Ask the media scanner to scan the newly added video.
-        Context aCtx = CeneApp.getAppContext();
-        // The scan request uses the app context.
-        aCtx.sendBroadcast(
+        // Ask the media scanner to scan the newly added video; the request uses the app context.
+        CeneApp.getAppContext().sendBroadcast(
             new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", u));
 
         // Reads the path back from the new media store row.

@@ -40,8 +40,8 @@ public class MediaLoader
 
         public DownloadTask(String url, String filename, MediaLoaderListener listener, boolean doDecode)
         {
-            mUrl = new String(url);
-            mFileName = new String(filename);
+            mUrl = url;
+            mFileName = filename;
             mListener = listener;
             // The id is returned to the caller at once so listener callbacks can be matched to
             // requests.
@@ -68,7 +68,7 @@ public class MediaLoader
             File cached = MediaLoader.getCached(mUrl);
 
             if (cached != null) {
-                return ret = (mDoDecode ? decodeFile(cached) : cached);
+                return (mDoDecode ? decodeFile(cached) : cached);
             }
 
             InputStream input = null;

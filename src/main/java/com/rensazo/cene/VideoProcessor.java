@@ -114,7 +114,7 @@ public class VideoProcessor {
     public void playVideo(String fname) {
         Log.i(TAG, "playVideo: " + fname);
         if (!mIsPlayingVideo) {
-            mInputVideoName = new String(fname);
+            mInputVideoName = fname;
             // The flag is set before the event runs, so repeated calls made before the renderer
             // handles the first one are ignored.
             mIsPlayingVideo = true;
@@ -171,7 +171,7 @@ public class VideoProcessor {
 
     public void startRecording(String filename) {
         if (!mIsRecording) {
-            mOutputVideoName = new String(filename);
+            mOutputVideoName = filename;
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -671,7 +671,7 @@ public class VideoProcessor {
                     }
                 }
 
-                if (processEvents() == true) {
+                if (processEvents()) {
                     break;
                 }
 
